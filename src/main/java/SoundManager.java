@@ -1,0 +1,369 @@
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Owns one MIDI theme player and seven tone players. soundEnabled and musicEnabled come from
+ * AudioSettings and gate the effects and the music separately.
+ */
+public final class SoundManager extends AudioSettings
+{
+	private Player themePlayer;
+	private Player shortMelodyPlayer;
+	private Player shortMelodyAltPlayer;
+	private Player fanfarePlayer;
+	private Player longMelodyPlayer;
+	private Player hitPlayer;
+	private Player deathPlayer;
+	private Player gameOverPlayer;
+	private boolean paused;
+	public boolean musicFailed;
+	public boolean toneFailed;
+	public static byte noteMiddleC;
+	public static byte noteLowC;
+	public static byte noteBase;
+	public static byte noteMajorThird;
+	public static byte noteFourth;
+	public static byte noteFifth;
+	public static byte noteOctave;
+	public static byte noteOctaveThird;
+	public static byte noteOctaveFourth;
+	public static byte noteOctaveFifth;
+	public static byte noteOctaveSixth;
+	public static byte noteDoubleOctave;
+	public static byte noteMiddle;
+	public static byte eighthNote;
+	public static byte sixteenthNote;
+	private static byte[] shortMelody;
+	private static byte[] shortMelodyAlt;
+	private static byte[] longMelody;
+	private static byte[] fanfareMelody;
+	private static byte[] hitSequence;
+	private static byte[] deathSequence;
+	private static byte[] gameOverSequence;
+
+	/**
+	 * music is a resource path prefix, and the theme is loaded from music + "theme.mid". A missing
+	 * or unplayable file turns music off through musicFailed, but the tone effects are still set
+	 * up.
+	 */
+	public SoundManager(String music)
+	{
+		paused = false;
+		musicFailed = false;
+		toneFailed = false;
+		try
+		{
+			themePlayer = Manager.createPlayer(
+							getClass().getResourceAsStream(music + "theme.mid"),
+							"audio/midi");
+			themePlayer.realize();
+			// Plays the theme once per start instead of looping.
+			themePlayer.setLoopCount(1);
+		}
+		catch (Exception e)
+		{
+			musicEnabled = false;
+			musicFailed = true;
+		}
+		createTonePlayers();
+	}
+
+	/**
+	 * Builds each tone player in turn. The first failure sets toneFailed, which silences every
+	 * effect, even players already built. The static sequences are already set here because the
+	 * static block runs before any constructor.
+	 */
+	private boolean createTonePlayers()
+	{
+		try
+		{
+			gameOverPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+			gameOverPlayer.realize();
+			ToneControl toneControl =
+						(ToneControl) ((Controllable) gameOverPlayer).
+								getControl("ToneControl");
+			toneControl.setSequence(gameOverSequence);
+			VolumeControl volumeControl =
+						(VolumeControl) ((Controllable) gameOverPlayer).
+								getControl("VolumeControl");
+			volumeControl.setLevel(100);
+			longMelodyPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+			longMelodyPlayer.realize();
+			ToneControl toneControl2 =
+						(ToneControl) ((Controllable) longMelodyPlayer).
+								getControl("ToneControl");
+			toneControl2.setSequence(longMelody);
+			VolumeControl volumeControl2 =
+						(VolumeControl) ((Controllable) longMelodyPlayer).
+								getControl("VolumeControl");
+			volumeControl2.setLevel(100);
+			shortMelodyPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+			shortMelodyPlayer.realize();
+			ToneControl toneControl3 =
+						(ToneControl) ((Controllable) shortMelodyPlayer).
+								getControl("ToneControl");
+			toneControl3.setSequence(shortMelody);
+			VolumeControl volumeControl3 =
+						(VolumeControl) ((Controllable) shortMelodyPlayer).
+								getControl("VolumeControl");
+			volumeControl3.setLevel(100);
+			shortMelodyAltPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+			shortMelodyAltPlayer.realize();
+			ToneControl toneControl4 =
+						(ToneControl) ((Controllable) shortMelodyAltPlayer).
+								getControl("ToneControl");
+			toneControl4.setSequence(shortMelodyAlt);
+			VolumeControl volumeControl4 =
+						(VolumeControl) ((Controllable) shortMelodyAltPlayer).
+								getControl("VolumeControl");
+			volumeControl4.setLevel(100);
+			fanfarePlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+			fanfarePlayer.realize();
+			ToneControl toneControl5 =
+						(ToneControl) ((Controllable) fanfarePlayer).
+								getControl("ToneControl");
+			toneControl5.setSequence(fanfareMelody);
+			VolumeControl volumeControl5 =
+						(VolumeControl) ((Controllable) fanfarePlayer).
+								getControl("VolumeControl");
+			volumeControl5.setLevel(100);
+			hitPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+			hitPlayer.realize();
+			ToneControl toneControl6 =
+						(ToneControl) ((Controllable) hitPlayer).
+								getControl("ToneControl");
+			toneControl6.setSequence(hitSequence);
+			VolumeControl volumeControl6 =
+						(VolumeControl) ((Controllable) hitPlayer).
+								getControl("VolumeControl");
+			volumeControl6.setLevel(100);
+			deathPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+			deathPlayer.realize();
+			ToneControl toneControl7 =
+						(ToneControl) ((Controllable) deathPlayer).
+								getControl("ToneControl");
+			toneControl7.setSequence(deathSequence);
+			VolumeControl volumeControl7 =
+						(VolumeControl) ((Controllable) deathPlayer).
+								getControl("VolumeControl");
+			volumeControl7.setLevel(100);
+		}
+		catch (Exception e2)
+		{
+			toneFailed = true;
+			return false;
+		}
+		return true;
+	}
+
+	public final void setSoundEnabled(boolean sound)
+	{
+		soundEnabled = sound;
+	}
+
+	/**
+	 * Stopping is always attempted, but starting needs music enabled and not paused. Player errors
+	 * are caught here, so music problems never reach the caller.
+	 */
+	public final void setMusicPlaying(boolean flag)
+	{
+		if (musicFailed)
+		{
+			return;
+		}
+		if (flag && (!musicEnabled || paused))
+		{
+			return;
+		}
+		try
+		{
+			// 400 is the player's STARTED state
+			if (themePlayer.getState() != 400 && flag)
+			{
+				themePlayer.start();
+			}
+			if (!flag)
+			{
+				themePlayer.stop();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Every effect method follows this pattern: it does nothing if the tone device failed, effects
+	 * are off or playback is paused, and it catches playback errors.
+	 */
+	public final void playGameOver()
+	{
+		if (toneFailed)
+		{
+			return;
+		}
+		if (!soundEnabled || paused)
+		{
+			return;
+		}
+		try
+		{
+			gameOverPlayer.start();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void playShortMelody()
+	{
+		if (toneFailed)
+		{
+			return;
+		}
+		if (!soundEnabled || paused)
+		{
+			return;
+		}
+		try
+		{
+			shortMelodyPlayer.start();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void playShortMelodyAlt()
+	{
+		if (toneFailed)
+		{
+			return;
+		}
+		if (!soundEnabled || paused)
+		{
+			return;
+		}
+		try
+		{
+			shortMelodyAltPlayer.start();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void playHit()
+	{
+		if (toneFailed)
+		{
+			return;
+		}
+		if (!soundEnabled || paused)
+		{
+			return;
+		}
+		try
+		{
+			hitPlayer.start();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void playFanfare()
+	{
+		if (toneFailed)
+		{
+			return;
+		}
+		if (!soundEnabled || paused)
+		{
+			return;
+		}
+		try
+		{
+			fanfarePlayer.start();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void playLongMelody()
+	{
+		if (toneFailed)
+		{
+			return;
+		}
+		if (!soundEnabled || paused)
+		{
+			return;
+		}
+		try
+		{
+			longMelodyPlayer.start();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	static
+	{
+		noteMiddleC = 60;
+		noteLowC = 48;
+		noteBase = 72;
+		// These static fields are read through a null reference. Java resolves them by type, so no
+		// NullPointerException is thrown. From noteBase 72 the pitches are third 76, fourth 77,
+		// fifth 79 and octave 84.
+		noteMajorThird = (byte) (((SoundManager) null).noteBase + 4);
+		noteFourth = (byte) (((SoundManager) null).noteBase + 5);
+		noteFifth = (byte) (((SoundManager) null).noteBase + 7);
+		noteOctave = (byte) (((SoundManager) null).noteBase + 12);
+		// The steps above the octave of 84 give 88, 89, 91, 93 and 96, all below the byte limit of
+		// 127.
+		noteOctaveThird = (byte) (((SoundManager) null).noteOctave + 4);
+		noteOctaveFourth = (byte) (((SoundManager) null).noteOctave + 5);
+		noteOctaveFifth = (byte) (((SoundManager) null).noteOctave + 7);
+		noteOctaveSixth = (byte) (((SoundManager) null).noteOctave + 9);
+		noteDoubleOctave = (byte) (((SoundManager) null).noteOctave + 12);
+		// noteMiddle is also the tempo byte of every sequence below, so changing it changes their
+		// speed.
+		noteMiddle = 60;
+		eighthNote = 8;
+		sixteenthNote = 8;
+		// tone sequences: version 1, tempo, volume, then note/duration pairs
+		shortMelody = (new byte[] {
+			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 90, ((SoundManager) null).noteOctaveFourth, ((SoundManager) null).eighthNote, ((SoundManager) null).noteMajorThird, ((SoundManager) null).eighthNote
+		});
+		// Plays the same two notes as shortMelody in reverse order, 76 then 89, at volume 90.
+		shortMelodyAlt = (new byte[] {
+			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 90, ((SoundManager) null).noteMajorThird, ((SoundManager) null).eighthNote, ((SoundManager) null).noteOctaveFourth, ((SoundManager) null).eighthNote
+		});
+		// Eight equal notes at volume 100, then a final note twice as long (8 * 2 = 16). The
+		// product is an int, so it is cast back to byte.
+		longMelody = (new byte[] {
+			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteFifth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteFifth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteDoubleOctave, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteDoubleOctave, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveFifth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveFourth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveThird, 
+			((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveThird, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveFourth, (byte)(((SoundManager) null).sixteenthNote * 2)
+		});
+		// Descends 93, 89, 84, 77, 72 in notes of equal length.
+		fanfareMelody = (new byte[] {
+			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteOctaveSixth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveFourth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctave, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteFourth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteBase, ((SoundManager) null).sixteenthNote
+		});
+		hitSequence = (new byte[] {
+			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteDoubleOctave, ((SoundManager) null).sixteenthNote
+		});
+		// deathSequence and gameOverSequence hold the same single note at 84.
+		deathSequence = (new byte[] {
+			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteOctave, ((SoundManager) null).sixteenthNote
+		});
+		gameOverSequence = (new byte[] {
+			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteOctave, ((SoundManager) null).sixteenthNote
+		});
+	}
+}
