@@ -17,7 +17,7 @@ public final class JavartCanvas
     public boolean paused;
     public MIDlet midlet;
     private Graphics graphics = getGraphics();
-    private SoundController sound;
+    private AudioSettings sound;
     private static final Font smallFont= Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     private static final Font menuFont= Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
     private static final Font titleFont= Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
@@ -265,9 +265,9 @@ public final class JavartCanvas
             columnOffsets[i]=totalWidth;
         }
         flashFrame = 0;
-        sound = new SampleSoundPlayer("/sounds/");
-        // Devices reporting both sound and music support start with sound off.
-        if (SoundController.supportsSound && SoundController.supportsMusic) {
+        sound = new SoundManager("/sounds/");
+        // Devices with neither tones nor music start with sound off.
+        if (AudioSettings.unsupported && AudioSettings.unavailable) {
         	sound.setEnabled(false);
         	soundOn = false;
         }
@@ -684,7 +684,7 @@ public final class JavartCanvas
             {
                 maxCombo=matchCount;
             }
-            sound.playScore();
+            sound.playMatchSound();
         }
     }
 
@@ -829,7 +829,7 @@ public final class JavartCanvas
                     e.printStackTrace();
                 }
                 if(!hasSave) {
-                	sound.playMusic(true);
+                	sound.playMenuMusic(true);
                 }
                 if(bgHeight==0)
                 {
@@ -1496,7 +1496,7 @@ public final class JavartCanvas
                 dropOffsetY+= fallSpeed;
                 if(dropOffsetY<=pendingDropRow*cellSize)
                 {
-                    sound.playLand();
+                    sound.playLandSound();
                     int dropCellIndex=pendingDropRow*boardCols+dropColumn;
                     for(int i=0; i<pendingCount; i++)
                     {
@@ -1737,7 +1737,7 @@ public final class JavartCanvas
                             cellFlags[boardIndex-boardCols] < 2 &&
                             cellFlags[boardIndex] < 2)
                     {
-                        sound.playGameOver();
+                        sound.playGameOverSound();
                         gameOver = true;
                     }
                     if(cellTypes[dangerIndex+index1]!=0)
@@ -2069,13 +2069,13 @@ public final class JavartCanvas
                   if((keyStates & LEFT_PRESSED)!=0)
                   {
                       selectedCharacter--;
-                      sound.playClick();
+                      sound.playMoveSound();
                       flashFrame=0;
                   }
                   if((keyStates & RIGHT_PRESSED)!=0)
                   {
                     selectedCharacter++;
-                    sound.playClick();
+                    sound.playMoveSound();
                     flashFrame=0;
                   }
                   if(selectedCharacter<0)
@@ -2210,12 +2210,12 @@ public final class JavartCanvas
                     if((keyStates & DOWN_PRESSED)!=0)
                     {
                         menuIndex++;
-                        sound.playClick();
+                        sound.playMoveSound();
                     }
                     if((keyStates & UP_PRESSED)!=0)
                     {
                         menuIndex--;
-                        sound.playClick();
+                        sound.playMoveSound();
                     }
                     if(menuIndex>menuItems.length-1)
                     {
@@ -2243,7 +2243,7 @@ public final class JavartCanvas
                         }
                         else if(menuItems[menuIndex]=="Sounds")
                         {
-                            if(!soundOn && (!SoundController.supportsSound || !SoundController.supportsMusic))
+                            if(!soundOn && (!AudioSettings.unsupported || !AudioSettings.unavailable))
                             {
                                 sound.setEnabled(true);
                                 soundOn=true;
@@ -2334,7 +2334,7 @@ public final class JavartCanvas
                         {
                             // Every matching figure gets a starting offset of 32, which the draw
                             // loop grows until the figure leaves the board.
-                            sound.playChain();
+                            sound.playPickSound();
                             blockGem=cellValue;
                             if(cellOffsets[cellIndex]==0) cellOffsets[cellIndex]=gravity;
                             cellIndex-=boardCols;
@@ -2368,7 +2368,7 @@ public final class JavartCanvas
                                 row++;
                                 continue;
                             }
-                            sound.playDrop();
+                            sound.playThrowSound();
                             pendingDropRow=row;
                             dropColumn=cursorCol;
                             dropOffsetY=208;

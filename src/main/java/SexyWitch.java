@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class SexyWitch extends MIDlet {
 
 	private Display display;
-	private GameScreen canvas;
+	private PuzzleCanvas canvas;
 
 	public SexyWitch() {
 		display = Display.getDisplay(this);
@@ -14,7 +14,7 @@ public class SexyWitch extends MIDlet {
 		// startApp runs again after every pause, so the screen is built and started only on the
 		// first call.
 		if (canvas == null) {
-			canvas = new GameScreen(this);
+			canvas = new PuzzleCanvas(this);
 			display.setCurrent(canvas);
 			canvas.startGame();
 		} else {

@@ -69,6 +69,8 @@ public final class SoundManager extends AudioSettings
 			musicFailed = true;
 		}
 		createTonePlayers();
+		unsupported = toneFailed;
+		unavailable = musicFailed;
 	}
 
 	/**
@@ -159,16 +161,24 @@ public final class SoundManager extends AudioSettings
 		return true;
 	}
 
-	public final void setSoundEnabled(boolean sound)
+	/**
+	 * The menu's one switch for effects and music alike; turning it off also stops the theme.
+	 */
+	public final void setEnabled(boolean sound)
 	{
 		soundEnabled = sound;
+		musicEnabled = sound;
+		if (!sound)
+		{
+			playMenuMusic(false);
+		}
 	}
 
 	/**
 	 * Stopping is always attempted, but starting needs music enabled and not paused. Player errors
 	 * are caught here, so music problems never reach the caller.
 	 */
-	public final void setMusicPlaying(boolean flag)
+	public final void playMenuMusic(boolean flag)
 	{
 		if (musicFailed)
 		{
@@ -199,7 +209,7 @@ public final class SoundManager extends AudioSettings
 	 * Every effect method follows this pattern: it does nothing if the tone device failed, effects
 	 * are off or playback is paused, and it catches playback errors.
 	 */
-	public final void playGameOver()
+	public final void playGameOverSound()
 	{
 		if (toneFailed)
 		{
@@ -218,7 +228,7 @@ public final class SoundManager extends AudioSettings
 		}
 	}
 
-	public final void playShortMelody()
+	public final void playPickSound()
 	{
 		if (toneFailed)
 		{
@@ -237,7 +247,7 @@ public final class SoundManager extends AudioSettings
 		}
 	}
 
-	public final void playShortMelodyAlt()
+	public final void playThrowSound()
 	{
 		if (toneFailed)
 		{
@@ -256,7 +266,7 @@ public final class SoundManager extends AudioSettings
 		}
 	}
 
-	public final void playHit()
+	public final void playMoveSound()
 	{
 		if (toneFailed)
 		{
@@ -275,7 +285,7 @@ public final class SoundManager extends AudioSettings
 		}
 	}
 
-	public final void playFanfare()
+	public final void playLandSound()
 	{
 		if (toneFailed)
 		{
@@ -294,7 +304,7 @@ public final class SoundManager extends AudioSettings
 		}
 	}
 
-	public final void playLongMelody()
+	public final void playMatchSound()
 	{
 		if (toneFailed)
 		{
