@@ -379,6 +379,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         super(false);
 
         setFullScreenMode(true);
+        // Full screen re-creates the off-screen buffer, so the Graphics is taken again.
+        buffer = getGraphics();
         this.midlet = midlet;
         selectedCharacter = 0;
 
