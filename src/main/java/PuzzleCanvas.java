@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordStore;
 public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public MIDlet midlet;
 
-    public boolean running;
+    public volatile boolean running;
 
-    public boolean paused;
+    public volatile boolean paused;
 
     private static Thread gameThread;
 
