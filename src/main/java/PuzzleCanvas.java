@@ -792,8 +792,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     /**
      * A figure of value v clears with at least v connected and never fewer than 2; bonus values
      * 7..9 need 2. Marked cells turn to state 2, which starts their blast. Score is the figure's
-     * points times the count: four value-3 figures give 80 * 4 = 320. combo keeps the largest
-     * group so far.
+     * points times the count: four value-3 figures give 80 * 4 = 320; bonus figures have no points
+     * of their own and score only through their effect. combo keeps the largest group so far.
      */
     private final void checkMatch(int row, int col, int value) {
         int count;
@@ -809,7 +809,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            score += pointsPerFigure[value - 1] * count;
+            if (value < 7) {
+                score += pointsPerFigure[value - 1] * count;
+            }
+
             if (count > combo) {
                 combo = count;
             }
