@@ -2218,6 +2218,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 textMargin = -1;
                                 lineHeight = -1;
                                 textLength = -1;
+                                measuredScroll = -1;
                                 return;
                             }
 
