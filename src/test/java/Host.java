@@ -43,7 +43,6 @@ final class Host
 	/** Starts the MIDlet; rms "file" keeps the record store under user.home from one start to the next. */
 	static void launch(String rms) throws Exception
 	{
-		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "SexyWitch" });
 		canvas = field(SexyWitch.class, "canvas").get(MIDletBridge.getCurrentMIDlet());
 	}

@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Loading the scores stops at the first field without a comma and keeps the defaults for the rest. */
 public class LoadScoresTest
@@ -16,7 +17,7 @@ public class LoadScoresTest
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 		Host.launch("file");
 		MIDlet midlet = (MIDlet) Host.get("midlet");
-		org.microemu.MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 		Host.ended();
 		RecordStore store = RecordStore.openRecordStore("Javart", false);
 		byte[] record = "AAA,20000,BBB".getBytes();
