@@ -1035,6 +1035,7 @@ public final class JavartCanvas
                 resetBoard();
                 hasSave=true;
                 timerStart=System.currentTimeMillis();
+                playSeconds=0;
                 enteredName="...";
                 return;
             }

@@ -1098,6 +1098,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 resetBoard();
                 gameInProgress = true;
                 timerStart = System.currentTimeMillis();
+                elapsedSeconds = 0L;
                 playerName = "...";
                 return;
             }

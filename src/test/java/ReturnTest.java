@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: '*' or the left soft key returns to the menu, and Continue resumes the clock where it stood. */
+/**
+ * Job 5: '*' or the left soft key returns to the menu, and Continue resumes the clock where it
+ * stood; a new game after it starts the clock from zero.
+ */
 public class ReturnTest
 {
 	@Test
@@ -26,5 +29,13 @@ public class ReturnTest
 		Host.press(Host.SOFT_LEFT);
 		Host.settle();
 		assertTrue(Host.getBoolean("inMenu"));
+		Host.press(Host.FIRE);
+		Host.settle();
+		Host.paused(() -> Host.board(-1, 0, 0, GameOverTest.FULL_COLUMN));
+		Host.waitFor(2000, () -> Host.getBoolean("gameOver"));
+		Host.press(Host.FIRE);
+		Host.settle();
+		Host.newGame();
+		assertEquals("a new game's clock", 0, Host.getLong("elapsedSeconds"));
 	}
 }
