@@ -1348,12 +1348,12 @@ public final class JavartCanvas
             {
                 // Ten bubbles sit in two columns of five. Bubble i stays drawn while i+1 >=
                 // level%11, so one disappears per level; at level 4, bubbles 3..9 remain.
-                // babyBonus starts when level/11-1 equals bgIndex, for example at level 11 with
-                // bgIndex 0.
+                // babyBonus starts when (level/11-1)%2 equals bgIndex, for example at level 11 or
+                // 33 with bgIndex 0.
                 int bubbleRow=(level/11);
                 for(int i=0; i<10; i++)
                 {
-                    if(!babyBonus && bubbleRow-1==bgIndex && !levelUpFlash)
+                    if(!babyBonus && (bubbleRow-1)%2==bgIndex && !levelUpFlash)
                     {
                         babyBonus=true;
                         babyBonusStart=now;

@@ -1373,11 +1373,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         if (!stageClear) {
             // Ten blocks in two columns of five cover the board background. Block i shows while i
             // + 1 >= level % 11, so each level uncovers one more (level 5 leaves blocks 4..9). A
-            // stage is cleared when level / 11 - 1 equals stage: level 11 for stage 0, level 22
-            // for stage 1.
+            // stage is cleared when (level / 11 - 1) % 2 equals stage: level 11, 33, ... for stage
+            // 0, level 22, 44, ... for stage 1.
             int stageLevel = level / 11;
             for (int i = 0; i < 10; i++) {
-                if (!stageClear && stageLevel - 1 == stage && !levelUp) {
+                if (!stageClear && (stageLevel - 1) % 2 == stage && !levelUp) {
                     stageClear = true;
                     stageClearTime = frameTime;
                     break;
