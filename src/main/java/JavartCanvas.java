@@ -428,7 +428,7 @@ public final class JavartCanvas
             {
                 graphics.drawImage(leftArrowImage, 176-leftArrowImage.getWidth()+boardOffsetX, 104-leftArrowImage.getHeight()+boardOffsetY, Graphics.TOP|Graphics.LEFT);
             }
-            if(pageIndex+maxLines-1<pageCount)
+            if(pageIndex+maxLines<pageCount)
             {
                 graphics.drawImage(rightArrowImage, 176-rightArrowImage.getWidth()+boardOffsetX, 104+rightArrowImage.getHeight()+boardOffsetY, Graphics.TOP|Graphics.LEFT);
             }

@@ -596,7 +596,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 .getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
-            if (textScroll + visibleLines - 1 < textLineCount) {
+            if (textScroll + visibleLines < textLineCount) {
                 buffer.drawImage(fadeDownImage, 128 - fadeDownImage.getWidth() + originX, originY + 64
                         + fadeDownImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
