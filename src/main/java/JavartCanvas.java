@@ -13,8 +13,8 @@ public final class JavartCanvas
     implements Runnable
 {
     static private long now = 0L;
-    public boolean running;
-    public boolean paused;
+    public volatile boolean running;
+    public volatile boolean paused;
     public MIDlet midlet;
     private Graphics graphics = getGraphics();
     private AudioSettings sound;
@@ -206,6 +206,8 @@ public final class JavartCanvas
     {
         super(false);
         setFullScreenMode(true);
+        // Full screen re-creates the off-screen buffer, so the Graphics is taken again.
+        graphics = getGraphics();
         this.midlet = midlet;
         selectedCharacter=0;
         try
@@ -678,8 +680,11 @@ public final class JavartCanvas
                 }
             }
             // The score is the type's table value times the group size: three of type 3 give 80*3
-            // = 240.
-            score+=scoreTable[gemType-1]*matchCount;
+            // = 240. Types 7..9 have no table value and score only through their effect.
+            if(gemType<7)
+            {
+                score+=scoreTable[gemType-1]*matchCount;
+            }
             if(matchCount>maxCombo)
             {
                 maxCombo=matchCount;
@@ -2266,6 +2271,7 @@ public final class JavartCanvas
                             cachedCharWidth=-1;
                             cachedLineHeight=-1;
                             cachedTextLength=-1;
+                            lastPageIndex=-1;
                             return;
                         }
                         else if(menuItems[menuIndex]=="Quit")
