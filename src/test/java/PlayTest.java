@@ -96,20 +96,14 @@ public class PlayTest
 	@Test
 	public void stageClearsAtLevel11AndEveryElevenAfter() throws Exception
 	{
-		Host.paused(() -> {
-			Host.board(-1, 0, 0);
-			Host.set("rowsAdded", 120);
-		});
-		Host.waitFor(6000, () -> Host.getBoolean("stageClear"));
-		Host.waitFor(8000, () -> !Host.getBoolean("stageClear"));
-		assertEquals(1, Host.getInt("stage"));
-		assertTrue(Host.cell(3, 0) > 0);
-		for (int level = 22; level <= 33; level += 11)
+		Host.layOut(-1, 0, 0);
+		for (int level = 11; level <= 33; level += 11)
 		{
 			Host.set("rowsAdded", (level - 1) * 12);
 			Host.waitFor(6000, () -> Host.getBoolean("stageClear"));
 			Host.waitFor(8000, () -> !Host.getBoolean("stageClear"));
 			assertEquals("after level " + level, level / 11 % 2, Host.getInt("stage"));
+			assertTrue(Host.cell(3, 0) > 0);
 		}
 		Host.set("rowsAdded", 0);
 	}
