@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
@@ -85,75 +84,61 @@ public final class SoundManager extends AudioSettings
 			gameOverPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			gameOverPlayer.realize();
 			ToneControl toneControl =
-						(ToneControl) ((Controllable) gameOverPlayer).
-								getControl("ToneControl");
+						(ToneControl) gameOverPlayer.getControl("ToneControl");
 			toneControl.setSequence(gameOverSequence);
 			VolumeControl volumeControl =
-						(VolumeControl) ((Controllable) gameOverPlayer).
-								getControl("VolumeControl");
+						(VolumeControl) gameOverPlayer.getControl("VolumeControl");
 			volumeControl.setLevel(100);
 			longMelodyPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			longMelodyPlayer.realize();
 			ToneControl toneControl2 =
-						(ToneControl) ((Controllable) longMelodyPlayer).
-								getControl("ToneControl");
+						(ToneControl) longMelodyPlayer.getControl("ToneControl");
 			toneControl2.setSequence(longMelody);
 			VolumeControl volumeControl2 =
-						(VolumeControl) ((Controllable) longMelodyPlayer).
-								getControl("VolumeControl");
+						(VolumeControl) longMelodyPlayer.getControl("VolumeControl");
 			volumeControl2.setLevel(100);
 			shortMelodyPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			shortMelodyPlayer.realize();
 			ToneControl toneControl3 =
-						(ToneControl) ((Controllable) shortMelodyPlayer).
-								getControl("ToneControl");
+						(ToneControl) shortMelodyPlayer.getControl("ToneControl");
 			toneControl3.setSequence(shortMelody);
 			VolumeControl volumeControl3 =
-						(VolumeControl) ((Controllable) shortMelodyPlayer).
-								getControl("VolumeControl");
+						(VolumeControl) shortMelodyPlayer.getControl("VolumeControl");
 			volumeControl3.setLevel(100);
 			shortMelodyAltPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			shortMelodyAltPlayer.realize();
 			ToneControl toneControl4 =
-						(ToneControl) ((Controllable) shortMelodyAltPlayer).
-								getControl("ToneControl");
+						(ToneControl) shortMelodyAltPlayer.getControl("ToneControl");
 			toneControl4.setSequence(shortMelodyAlt);
 			VolumeControl volumeControl4 =
-						(VolumeControl) ((Controllable) shortMelodyAltPlayer).
-								getControl("VolumeControl");
+						(VolumeControl) shortMelodyAltPlayer.getControl("VolumeControl");
 			volumeControl4.setLevel(100);
 			fanfarePlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			fanfarePlayer.realize();
 			ToneControl toneControl5 =
-						(ToneControl) ((Controllable) fanfarePlayer).
-								getControl("ToneControl");
+						(ToneControl) fanfarePlayer.getControl("ToneControl");
 			toneControl5.setSequence(fanfareMelody);
 			VolumeControl volumeControl5 =
-						(VolumeControl) ((Controllable) fanfarePlayer).
-								getControl("VolumeControl");
+						(VolumeControl) fanfarePlayer.getControl("VolumeControl");
 			volumeControl5.setLevel(100);
 			hitPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			hitPlayer.realize();
 			ToneControl toneControl6 =
-						(ToneControl) ((Controllable) hitPlayer).
-								getControl("ToneControl");
+						(ToneControl) hitPlayer.getControl("ToneControl");
 			toneControl6.setSequence(hitSequence);
 			VolumeControl volumeControl6 =
-						(VolumeControl) ((Controllable) hitPlayer).
-								getControl("VolumeControl");
+						(VolumeControl) hitPlayer.getControl("VolumeControl");
 			volumeControl6.setLevel(100);
 			deathPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			deathPlayer.realize();
 			ToneControl toneControl7 =
-						(ToneControl) ((Controllable) deathPlayer).
-								getControl("ToneControl");
+						(ToneControl) deathPlayer.getControl("ToneControl");
 			toneControl7.setSequence(deathSequence);
 			VolumeControl volumeControl7 =
-						(VolumeControl) ((Controllable) deathPlayer).
-								getControl("VolumeControl");
+						(VolumeControl) deathPlayer.getControl("VolumeControl");
 			volumeControl7.setLevel(100);
 		}
-		catch (Exception e2)
+		catch (Exception e)
 		{
 			toneFailed = true;
 			return false;
@@ -328,20 +313,18 @@ public final class SoundManager extends AudioSettings
 		noteMiddleC = 60;
 		noteLowC = 48;
 		noteBase = 72;
-		// These static fields are read through a null reference. Java resolves them by type, so no
-		// NullPointerException is thrown. From noteBase 72 the pitches are third 76, fourth 77,
-		// fifth 79 and octave 84.
-		noteMajorThird = (byte) (((SoundManager) null).noteBase + 4);
-		noteFourth = (byte) (((SoundManager) null).noteBase + 5);
-		noteFifth = (byte) (((SoundManager) null).noteBase + 7);
-		noteOctave = (byte) (((SoundManager) null).noteBase + 12);
+		// From noteBase 72 the pitches are third 76, fourth 77, fifth 79 and octave 84.
+		noteMajorThird = (byte) (noteBase + 4);
+		noteFourth = (byte) (noteBase + 5);
+		noteFifth = (byte) (noteBase + 7);
+		noteOctave = (byte) (noteBase + 12);
 		// The steps above the octave of 84 give 88, 89, 91, 93 and 96, all below the byte limit of
 		// 127.
-		noteOctaveThird = (byte) (((SoundManager) null).noteOctave + 4);
-		noteOctaveFourth = (byte) (((SoundManager) null).noteOctave + 5);
-		noteOctaveFifth = (byte) (((SoundManager) null).noteOctave + 7);
-		noteOctaveSixth = (byte) (((SoundManager) null).noteOctave + 9);
-		noteDoubleOctave = (byte) (((SoundManager) null).noteOctave + 12);
+		noteOctaveThird = (byte) (noteOctave + 4);
+		noteOctaveFourth = (byte) (noteOctave + 5);
+		noteOctaveFifth = (byte) (noteOctave + 7);
+		noteOctaveSixth = (byte) (noteOctave + 9);
+		noteDoubleOctave = (byte) (noteOctave + 12);
 		// noteMiddle is also the tempo byte of every sequence below, so changing it changes their
 		// speed.
 		noteMiddle = 60;
@@ -349,31 +332,31 @@ public final class SoundManager extends AudioSettings
 		sixteenthNote = 8;
 		// tone sequences: version 1, tempo, volume, then note/duration pairs
 		shortMelody = (new byte[] {
-			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 90, ((SoundManager) null).noteOctaveFourth, ((SoundManager) null).eighthNote, ((SoundManager) null).noteMajorThird, ((SoundManager) null).eighthNote
+			-2, 1, -3, noteMiddle, -8, 90, noteOctaveFourth, eighthNote, noteMajorThird, eighthNote
 		});
 		// Plays the same two notes as shortMelody in reverse order, 76 then 89, at volume 90.
 		shortMelodyAlt = (new byte[] {
-			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 90, ((SoundManager) null).noteMajorThird, ((SoundManager) null).eighthNote, ((SoundManager) null).noteOctaveFourth, ((SoundManager) null).eighthNote
+			-2, 1, -3, noteMiddle, -8, 90, noteMajorThird, eighthNote, noteOctaveFourth, eighthNote
 		});
 		// Eight equal notes at volume 100, then a final note twice as long (8 * 2 = 16). The
 		// product is an int, so it is cast back to byte.
 		longMelody = (new byte[] {
-			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteFifth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteFifth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteDoubleOctave, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteDoubleOctave, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveFifth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveFourth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveThird, 
-			((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveThird, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveFourth, (byte)(((SoundManager) null).sixteenthNote * 2)
+			-2, 1, -3, noteMiddle, -8, 100, noteFifth, sixteenthNote, noteFifth, sixteenthNote, noteDoubleOctave, sixteenthNote, noteDoubleOctave, sixteenthNote, noteOctaveFifth, sixteenthNote, noteOctaveFourth, sixteenthNote, noteOctaveThird, 
+			sixteenthNote, noteOctaveThird, sixteenthNote, noteOctaveFourth, (byte)(sixteenthNote * 2)
 		});
 		// Descends 93, 89, 84, 77, 72 in notes of equal length.
 		fanfareMelody = (new byte[] {
-			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteOctaveSixth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctaveFourth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteOctave, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteFourth, ((SoundManager) null).sixteenthNote, ((SoundManager) null).noteBase, ((SoundManager) null).sixteenthNote
+			-2, 1, -3, noteMiddle, -8, 100, noteOctaveSixth, sixteenthNote, noteOctaveFourth, sixteenthNote, noteOctave, sixteenthNote, noteFourth, sixteenthNote, noteBase, sixteenthNote
 		});
 		hitSequence = (new byte[] {
-			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteDoubleOctave, ((SoundManager) null).sixteenthNote
+			-2, 1, -3, noteMiddle, -8, 100, noteDoubleOctave, sixteenthNote
 		});
 		// deathSequence and gameOverSequence hold the same single note at 84.
 		deathSequence = (new byte[] {
-			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteOctave, ((SoundManager) null).sixteenthNote
+			-2, 1, -3, noteMiddle, -8, 100, noteOctave, sixteenthNote
 		});
 		gameOverSequence = (new byte[] {
-			-2, 1, -3, ((SoundManager) null).noteMiddle, -8, 100, ((SoundManager) null).noteOctave, ((SoundManager) null).sixteenthNote
+			-2, 1, -3, noteMiddle, -8, 100, noteOctave, sixteenthNote
 		});
 	}
 }
