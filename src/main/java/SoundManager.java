@@ -175,8 +175,7 @@ public final class SoundManager extends AudioSettings
 		}
 		try
 		{
-			// 400 is the player's STARTED state
-			if (themePlayer.getState() != 400 && flag)
+			if (themePlayer.getState() != Player.STARTED && flag)
 			{
 				themePlayer.start();
 			}
@@ -332,31 +331,31 @@ public final class SoundManager extends AudioSettings
 		sixteenthNote = 8;
 		// tone sequences: version 1, tempo, volume, then note/duration pairs
 		shortMelody = (new byte[] {
-			-2, 1, -3, noteMiddle, -8, 90, noteOctaveFourth, eighthNote, noteMajorThird, eighthNote
+			ToneControl.VERSION, 1, ToneControl.TEMPO, noteMiddle, ToneControl.SET_VOLUME, 90, noteOctaveFourth, eighthNote, noteMajorThird, eighthNote
 		});
 		// Plays the same two notes as shortMelody in reverse order, 76 then 89, at volume 90.
 		shortMelodyAlt = (new byte[] {
-			-2, 1, -3, noteMiddle, -8, 90, noteMajorThird, eighthNote, noteOctaveFourth, eighthNote
+			ToneControl.VERSION, 1, ToneControl.TEMPO, noteMiddle, ToneControl.SET_VOLUME, 90, noteMajorThird, eighthNote, noteOctaveFourth, eighthNote
 		});
 		// Eight equal notes at volume 100, then a final note twice as long (8 * 2 = 16). The
 		// product is an int, so it is cast back to byte.
 		longMelody = (new byte[] {
-			-2, 1, -3, noteMiddle, -8, 100, noteFifth, sixteenthNote, noteFifth, sixteenthNote, noteDoubleOctave, sixteenthNote, noteDoubleOctave, sixteenthNote, noteOctaveFifth, sixteenthNote, noteOctaveFourth, sixteenthNote, noteOctaveThird, 
+			ToneControl.VERSION, 1, ToneControl.TEMPO, noteMiddle, ToneControl.SET_VOLUME, 100, noteFifth, sixteenthNote, noteFifth, sixteenthNote, noteDoubleOctave, sixteenthNote, noteDoubleOctave, sixteenthNote, noteOctaveFifth, sixteenthNote, noteOctaveFourth, sixteenthNote, noteOctaveThird, 
 			sixteenthNote, noteOctaveThird, sixteenthNote, noteOctaveFourth, (byte)(sixteenthNote * 2)
 		});
 		// Descends 93, 89, 84, 77, 72 in notes of equal length.
 		fanfareMelody = (new byte[] {
-			-2, 1, -3, noteMiddle, -8, 100, noteOctaveSixth, sixteenthNote, noteOctaveFourth, sixteenthNote, noteOctave, sixteenthNote, noteFourth, sixteenthNote, noteBase, sixteenthNote
+			ToneControl.VERSION, 1, ToneControl.TEMPO, noteMiddle, ToneControl.SET_VOLUME, 100, noteOctaveSixth, sixteenthNote, noteOctaveFourth, sixteenthNote, noteOctave, sixteenthNote, noteFourth, sixteenthNote, noteBase, sixteenthNote
 		});
 		hitSequence = (new byte[] {
-			-2, 1, -3, noteMiddle, -8, 100, noteDoubleOctave, sixteenthNote
+			ToneControl.VERSION, 1, ToneControl.TEMPO, noteMiddle, ToneControl.SET_VOLUME, 100, noteDoubleOctave, sixteenthNote
 		});
 		// deathSequence and gameOverSequence hold the same single note at 84.
 		deathSequence = (new byte[] {
-			-2, 1, -3, noteMiddle, -8, 100, noteOctave, sixteenthNote
+			ToneControl.VERSION, 1, ToneControl.TEMPO, noteMiddle, ToneControl.SET_VOLUME, 100, noteOctave, sixteenthNote
 		});
 		gameOverSequence = (new byte[] {
-			-2, 1, -3, noteMiddle, -8, 100, noteOctave, sixteenthNote
+			ToneControl.VERSION, 1, ToneControl.TEMPO, noteMiddle, ToneControl.SET_VOLUME, 100, noteOctave, sixteenthNote
 		});
 	}
 }
