@@ -83,60 +83,32 @@ public final class SoundManager extends AudioSettings
 		{
 			gameOverPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			gameOverPlayer.realize();
-			ToneControl toneControl =
-						(ToneControl) gameOverPlayer.getControl("ToneControl");
-			toneControl.setSequence(gameOverSequence);
-			VolumeControl volumeControl =
-						(VolumeControl) gameOverPlayer.getControl("VolumeControl");
-			volumeControl.setLevel(100);
+			((ToneControl) gameOverPlayer.getControl("ToneControl")).setSequence(gameOverSequence);
+			((VolumeControl) gameOverPlayer.getControl("VolumeControl")).setLevel(100);
 			longMelodyPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			longMelodyPlayer.realize();
-			ToneControl toneControl2 =
-						(ToneControl) longMelodyPlayer.getControl("ToneControl");
-			toneControl2.setSequence(longMelody);
-			VolumeControl volumeControl2 =
-						(VolumeControl) longMelodyPlayer.getControl("VolumeControl");
-			volumeControl2.setLevel(100);
+			((ToneControl) longMelodyPlayer.getControl("ToneControl")).setSequence(longMelody);
+			((VolumeControl) longMelodyPlayer.getControl("VolumeControl")).setLevel(100);
 			shortMelodyPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			shortMelodyPlayer.realize();
-			ToneControl toneControl3 =
-						(ToneControl) shortMelodyPlayer.getControl("ToneControl");
-			toneControl3.setSequence(shortMelody);
-			VolumeControl volumeControl3 =
-						(VolumeControl) shortMelodyPlayer.getControl("VolumeControl");
-			volumeControl3.setLevel(100);
+			((ToneControl) shortMelodyPlayer.getControl("ToneControl")).setSequence(shortMelody);
+			((VolumeControl) shortMelodyPlayer.getControl("VolumeControl")).setLevel(100);
 			shortMelodyAltPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			shortMelodyAltPlayer.realize();
-			ToneControl toneControl4 =
-						(ToneControl) shortMelodyAltPlayer.getControl("ToneControl");
-			toneControl4.setSequence(shortMelodyAlt);
-			VolumeControl volumeControl4 =
-						(VolumeControl) shortMelodyAltPlayer.getControl("VolumeControl");
-			volumeControl4.setLevel(100);
+			((ToneControl) shortMelodyAltPlayer.getControl("ToneControl")).setSequence(shortMelodyAlt);
+			((VolumeControl) shortMelodyAltPlayer.getControl("VolumeControl")).setLevel(100);
 			fanfarePlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			fanfarePlayer.realize();
-			ToneControl toneControl5 =
-						(ToneControl) fanfarePlayer.getControl("ToneControl");
-			toneControl5.setSequence(fanfareMelody);
-			VolumeControl volumeControl5 =
-						(VolumeControl) fanfarePlayer.getControl("VolumeControl");
-			volumeControl5.setLevel(100);
+			((ToneControl) fanfarePlayer.getControl("ToneControl")).setSequence(fanfareMelody);
+			((VolumeControl) fanfarePlayer.getControl("VolumeControl")).setLevel(100);
 			hitPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			hitPlayer.realize();
-			ToneControl toneControl6 =
-						(ToneControl) hitPlayer.getControl("ToneControl");
-			toneControl6.setSequence(hitSequence);
-			VolumeControl volumeControl6 =
-						(VolumeControl) hitPlayer.getControl("VolumeControl");
-			volumeControl6.setLevel(100);
+			((ToneControl) hitPlayer.getControl("ToneControl")).setSequence(hitSequence);
+			((VolumeControl) hitPlayer.getControl("VolumeControl")).setLevel(100);
 			deathPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			deathPlayer.realize();
-			ToneControl toneControl7 =
-						(ToneControl) deathPlayer.getControl("ToneControl");
-			toneControl7.setSequence(deathSequence);
-			VolumeControl volumeControl7 =
-						(VolumeControl) deathPlayer.getControl("VolumeControl");
-			volumeControl7.setLevel(100);
+			((ToneControl) deathPlayer.getControl("ToneControl")).setSequence(deathSequence);
+			((VolumeControl) deathPlayer.getControl("VolumeControl")).setLevel(100);
 		}
 		catch (Exception e)
 		{
