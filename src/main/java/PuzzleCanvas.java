@@ -780,7 +780,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         int length = digits.length();
         int offset = 0;
         for (int i = 0; i < length; i++) {
-            int digit = digits.charAt(i) - 48;
+            int digit = digits.charAt(i) - '0';
             int width = digitWidths[digit];
             int sourceX = digitOffsets[digit];
             buffer.setClip(x + offset, y, width, height);
@@ -2016,7 +2016,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
 
         // Keys are handled only after the intro and once per pressed event. getKeyStates reports
-        // the keys held or pressed since its last call, and action 8 is the FIRE game action.
+        // the keys held or pressed since its last call.
         if (keyPending && introStep >= 3) {
             keyPending = false;
 
@@ -2031,7 +2031,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             // Input is ignored while a transition runs.
             if (!closing && !opening) {
                 if (gameOver && !enteringName) {
-                    if ((keys & GameCanvas.FIRE_PRESSED) != 0 || action == 8) {
+                    if ((keys & GameCanvas.FIRE_PRESSED) != 0 || action == GameCanvas.FIRE) {
                         heldValue = -1;
                         heldCount = 0;
                         returnToMenu = true;
@@ -2042,7 +2042,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (choosingCharacter) {
-                    if ((keys & GameCanvas.FIRE_PRESSED) == 0 && action != 8 || gameInProgress) {
+                    if ((keys & GameCanvas.FIRE_PRESSED) == 0 && action != GameCanvas.FIRE || gameInProgress) {
                         if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
                             selectedCharacter--;
                             sound.playMoveSound();
@@ -2071,7 +2071,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (enteringName) {
-                    if ((keys & GameCanvas.FIRE_PRESSED) == 0 && action != 8) {
+                    if ((keys & GameCanvas.FIRE_PRESSED) == 0 && action != GameCanvas.FIRE) {
                         if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
                             // Keeps the selection near the middle of the 11-letter window: moving
                             // left scrolls it while the selection is left of position 6, moving
@@ -2142,7 +2142,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                 if (inMenu) {
                     // On a page, fire closes it and other keys scroll it.
-                    if ((keys & GameCanvas.FIRE_PRESSED) == 0 && action != 8 || !showingPage) {
+                    if ((keys & GameCanvas.FIRE_PRESSED) == 0 && action != GameCanvas.FIRE || !showingPage) {
                         if (showingPage) {
                             if (textLineCount == visibleLines) {
                                 return;
@@ -2187,7 +2187,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             menuIndex = 0;
                         }
 
-                        if ((keys & GameCanvas.FIRE_PRESSED) != 0 || action == 8) {
+                        if ((keys & GameCanvas.FIRE_PRESSED) != 0 || action == GameCanvas.FIRE) {
                             if (menuItems[menuIndex] == "New Game" || menuItems[menuIndex] == "Continue") {
                                 closing = true;
                                 if (!gameInProgress) {
@@ -2236,7 +2236,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
 
                 // '*', soft keys or the clear key return to the menu
-                if (key == 42 || key == 6 && (keys & GameCanvas.DOWN_PRESSED) == 0
+                if (key == GameCanvas.KEY_STAR || key == 6 && (keys & GameCanvas.DOWN_PRESSED) == 0
                         || key == 21) {
                     returnToMenu = true;
                     if (!gameOver) {
@@ -2275,7 +2275,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
 
                 // Fire lifts the lowest run of equal figures in the player's column
-                if (((keys & GameCanvas.FIRE_PRESSED) != 0 || action == 8) && throwCol == -1 && !lifting) {
+                if (((keys & GameCanvas.FIRE_PRESSED) != 0 || action == GameCanvas.FIRE) && throwCol == -1 && !lifting) {
                     setScene(3);
                     int held = heldValue;
                     int index = (rows - 1) * cols + playerCol;
