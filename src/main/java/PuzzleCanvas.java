@@ -277,9 +277,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
     private static Image digitImage;
 
-    private static Image fadeUpImage;
+    private static Image upArrowImage;
 
-    private static Image fadeDownImage;
+    private static Image downArrowImage;
 
     private int activeSize = 0;
 
@@ -592,13 +592,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         if (visibleLines != textLineCount) {
             if (textScroll > 0) {
                 buffer.drawImage(
-                        fadeUpImage, 128 - fadeUpImage.getWidth() + originX, originY + 64 - fadeUpImage
+                        upArrowImage, 128 - upArrowImage.getWidth() + originX, originY + 64 - upArrowImage
                                 .getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             if (textScroll + visibleLines < textLineCount) {
-                buffer.drawImage(fadeDownImage, 128 - fadeDownImage.getWidth() + originX, originY + 64
-                        + fadeDownImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                buffer.drawImage(downArrowImage, 128 - downArrowImage.getWidth() + originX, originY + 64
+                        + downArrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             super.paint(graphics);
@@ -843,7 +843,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        updateFade();
+        updatePulse();
         int pulseColor = pulse | pulse << 8 | pulse << 16;
         if (screenWidth > 128 || screenHeight > 128) {
             buffer.setClip(0, 0, screenWidth, screenHeight);
@@ -933,8 +933,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
             if (menuBgImage == null) {
                 try {
-                    fadeUpImage = Image.createImage("/128/fs.png");
-                    fadeDownImage = Image.createImage("/128/fg.png");
+                    upArrowImage = Image.createImage("/128/fs.png");
+                    downArrowImage = Image.createImage("/128/fg.png");
                     menuTileImage = Image.createImage("/128/sfondi/bm.png");
                     menuBgImage = Image.createImage("/128/sfondi/sm.png");
                 } catch (Exception exception) {
@@ -1053,7 +1053,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             if (menuIndex == 0 && transitionClosed && !returnToMenu) {
                 inMenu = false;
                 opening = true;
-                setScene(0);
+                setAnimation(0);
                 if (gameInProgress) {
                     timerStart = System.currentTimeMillis();
                 } else {
@@ -1073,8 +1073,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
         if (choosingCharacter && !gameInProgress) {
             if (menuBgImage != null) {
-                fadeUpImage = null;
-                fadeDownImage = null;
+                upArrowImage = null;
+                downArrowImage = null;
                 menuTileImage = null;
                 menuBgImage = null;
                 System.gc();
@@ -1111,8 +1111,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
 
         if (menuBgImage != null) {
-            fadeUpImage = null;
-            fadeDownImage = null;
+            upArrowImage = null;
+            downArrowImage = null;
             menuTileImage = null;
             menuBgImage = null;
             System.gc();
@@ -1412,7 +1412,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             }
 
             // resetBoard leaves rowsAdded alone, so the level carries into the next stage.
-            setScene(0);
+            setAnimation(0);
             resetBoard();
         }
 
@@ -1525,11 +1525,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         if (shownLevel != level) {
             levelUp = true;
             shownLevel = level;
-            setScene(1);
+            setAnimation(1);
         }
 
         if (stageClear) {
-            setScene(1);
+            setAnimation(1);
         }
 
         int playerX = playerCol * 12 + boardX - 10;
@@ -1631,7 +1631,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
         if (animation == 1 && animationFrame >= levelUpFrames.length) {
             animationFrame = 0;
-            setScene(0);
+            setAnimation(0);
         }
 
         if (animation == 2 && animationFrame >= gameOverFrames.length) {
@@ -1640,7 +1640,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
         if (animation == 3 && animationFrame >= actionFrames.length) {
             animationFrame = 0;
-            setScene(0);
+            setAnimation(0);
         }
 
         if (enteringName && !scoreSaved) {
@@ -1772,7 +1772,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 graphics.drawString(
                         message, centerX - halfWidth, centerY - halfHeight, Graphics.TOP
                                 | Graphics.LEFT);
-                setScene(2);
+                setAnimation(2);
             }
         }
 
@@ -1792,7 +1792,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
 
         drawTransition(graphics);
-        updateFade();
+        updatePulse();
     }
 
     /**
@@ -1800,7 +1800,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
      * from also stepping down. paint calls this at its start and end, so full game frames step
      * twice.
      */
-    private static void updateFade() {
+    private static void updatePulse() {
         if (pulseRising) {
             pulse += 25;
         }
@@ -1822,15 +1822,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Restarts the frame counter only on a change, so calling this every frame with the same scene
-     * keeps the animation running.
+     * Restarts the frame counter only on a change, so calling this every frame with the same
+     * animation keeps it running.
      */
-    private static void setScene(int scene) {
-        if (animation != scene) {
+    private static void setAnimation(int next) {
+        if (animation != next) {
             animationFrame = 0;
         }
 
-        animation = scene;
+        animation = next;
     }
 
     /**
@@ -2276,7 +2276,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                 // Fire lifts the lowest run of equal figures in the player's column
                 if (((keys & GameCanvas.FIRE_PRESSED) != 0 || action == GameCanvas.FIRE) && throwCol == -1 && !lifting) {
-                    setScene(3);
+                    setAnimation(3);
                     int held = heldValue;
                     int index = (rows - 1) * cols + playerCol;
                     // Walks up from the bottom row, skipping empty cells, and starts lifting each
@@ -2311,7 +2311,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 // Up throws the held figures back into the column
                 if ((keys & GameCanvas.UP_PRESSED) != 0 && heldValue != -1
                         && throwRow == -1) {
-                    setScene(3);
+                    setAnimation(3);
                     // Searches down from row 1 for the first empty cell in the column. A full
                     // column has nowhere to throw to and ends the game.
                     int index = cols + playerCol;
