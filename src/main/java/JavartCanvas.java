@@ -29,8 +29,8 @@ public final class JavartCanvas
         "Credits",
         "Quit"
     };
-    private static int fadeLevel = 0;
-    private static boolean fadeIn=false;
+    private static int pulse = 0;
+    private static boolean pulseRising=false;
     private boolean inMenu = true;
     private boolean hasSave = false;
     private int density=2;
@@ -40,10 +40,10 @@ public final class JavartCanvas
     private static boolean returnToMenu = false;
     private static boolean fadeDone = false;
     private static int menuIndex = 0;
-    private static int shakeX = 0;
-    private static int shakeY = 0;
-    private static int shakeSize = 0;
-    private static int shakeStep = 16;
+    private static int transitionX = 0;
+    private static int transitionY = 0;
+    private static int transitionSize = 0;
+    private static int transitionStep = 16;
     private static boolean gameOver = false;
     private static int cellSize= 18;
     private static int hudY= 20;
@@ -90,13 +90,13 @@ public final class JavartCanvas
     private static final int[] scoreTable = {15,40,80,120,200,300};
     private static int dropIntervalMs = 0;
     private static int cellCount = 0;
-    private static int coinWidth;
+    private static int playerFrameWidth;
     private static int animState = 0;
     private static int animFrame = 0;
-    private static final int[] spriteFramesA =  {0,0,0,0,1,1,1,1,0,0,0,0,1,1,1,1,0,0,0,0,1,1,1,1,0,0,0,0,1,1,1,1,2,2,2,3,3,3,2,2,2,3,3,3,2,2,2,3,3,3};
-    private static final int[] spriteFramesB =  {7,7,7,7,8,8,8,8,7,7,7,7,8,8,8,8,7,7,7,7,8,8,8,8};
-    private static final int[] spriteFramesC =  {5,5,5,5,6,6,6,6};
-    private static final int[] spriteFramesD =  {4,4,4,4};
+    private static final int[] idleFrames =  {0,0,0,0,1,1,1,1,0,0,0,0,1,1,1,1,0,0,0,0,1,1,1,1,0,0,0,0,1,1,1,1,2,2,2,3,3,3,2,2,2,3,3,3,2,2,2,3,3,3};
+    private static final int[] levelUpFrames =  {7,7,7,7,8,8,8,8,7,7,7,7,8,8,8,8,7,7,7,7,8,8,8,8};
+    private static final int[] gameOverFrames =  {5,5,5,5,6,6,6,6};
+    private static final int[] actionFrames =  {4,4,4,4};
     private static int playerHeight;
     private static int levelTicks = 0;
     private static boolean bonusActive = false;
@@ -104,7 +104,7 @@ public final class JavartCanvas
     private static boolean scrollingText = false;
     private static boolean characterSelect = false;
     private static boolean enterName = false;
-    private static int stage = 1;
+    private static int introStep = 1;
     private static int bgScroll = 0;
     private static int dangerFlag = 0;
     private static int nameLetter=65;
@@ -180,8 +180,8 @@ public final class JavartCanvas
     private static Image introImage;
     private static Image flashImage;
     private static Image numbersImage;
-    private static Image leftArrowImage;
-    private static Image rightArrowImage;
+    private static Image upArrowImage;
+    private static Image downArrowImage;
     private static final String[] characterNames =
     {
       "skeletro",
@@ -256,7 +256,7 @@ public final class JavartCanvas
         paused = true;
         lastTick = System.currentTimeMillis();
         rank=-1;
-        stage=1;
+        introStep=1;
         int totalWidth=0;
         columnOffsets=new int[digitWidths.length];
         columnOffsets[0]=0;
@@ -428,11 +428,11 @@ public final class JavartCanvas
         {
             if(pageIndex>0)
             {
-                graphics.drawImage(leftArrowImage, 176-leftArrowImage.getWidth()+boardOffsetX, 104-leftArrowImage.getHeight()+boardOffsetY, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(upArrowImage, 176-upArrowImage.getWidth()+boardOffsetX, 104-upArrowImage.getHeight()+boardOffsetY, Graphics.TOP|Graphics.LEFT);
             }
             if(pageIndex+maxLines<pageCount)
             {
-                graphics.drawImage(rightArrowImage, 176-rightArrowImage.getWidth()+boardOffsetX, 104+rightArrowImage.getHeight()+boardOffsetY, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(downArrowImage, 176-downArrowImage.getWidth()+boardOffsetX, 104+downArrowImage.getHeight()+boardOffsetY, Graphics.TOP|Graphics.LEFT);
             }
             // The arrows land in the off-screen buffer after the menu has already copied it out,
             // so the buffer is copied to the screen again.
@@ -557,9 +557,9 @@ public final class JavartCanvas
                 }
                 lineBuffer.setLength(0);
                 currentColor=0xff8000;
-                // The shadow is gray at fadeLevel (the same value in R, G and B), so '{' text
+                // The shadow is gray at pulse (the same value in R, G and B), so '{' text
                 // pulses.
-                shadowColor=fadeLevel|(fadeLevel<<8)|(fadeLevel<<16);
+                shadowColor=pulse|(pulse<<8)|(pulse<<16);
                 textSize=currentX;
             } else if(currentChar == '}')
             {
@@ -588,7 +588,7 @@ public final class JavartCanvas
     }
 
     // Screen transition: a black square grows from the center, then shrinks again.
-    private static void drawShake(Graphics g)
+    private static void drawTransition(Graphics g)
     {
         // Other code waits for fadeDone before switching screens. The square grows 32 px per frame
         // around the center (32, 64, ... 288), and after 9 frames it exceeds 264, enough to cover
@@ -597,14 +597,14 @@ public final class JavartCanvas
         if(fadingOut)
         {
             g.setColor(0x000000);
-            g.fillRect(shakeX+(screenWidth>>1), shakeY+(screenHeight>>1),
-                    shakeSize, shakeSize);
+            g.fillRect(transitionX+(screenWidth>>1), transitionY+(screenHeight>>1),
+                    transitionSize, transitionSize);
             if(!fadeDone)
             {
-                shakeX-=shakeStep;
-                shakeY-=shakeStep;
-                shakeSize+=(shakeStep<<1);
-                if(shakeSize>264)
+                transitionX-=transitionStep;
+                transitionY-=transitionStep;
+                transitionSize+=(transitionStep<<1);
+                if(transitionSize>264)
                 {
                     fadeDone=true;
                     return;
@@ -618,12 +618,12 @@ public final class JavartCanvas
             fadingOut=false;
             fadeDone=false;
             g.setColor(0x000000);
-            g.fillRect(shakeX+(screenWidth>>1), shakeY+(screenHeight>>1),
-                    shakeSize, shakeSize);
-            shakeX+=shakeStep;
-            shakeY+=shakeStep;
-            shakeSize-=(shakeStep<<1);
-            if(shakeSize<=0)
+            g.fillRect(transitionX+(screenWidth>>1), transitionY+(screenHeight>>1),
+                    transitionSize, transitionSize);
+            transitionX+=transitionStep;
+            transitionY+=transitionStep;
+            transitionSize-=(transitionStep<<1);
+            if(transitionSize<=0)
             {
                 fadingIn=false;
             }
@@ -708,9 +708,9 @@ public final class JavartCanvas
         if(flashFrame>=frames.length*3)
         {
             flashFrame=0;
-            // Each completed cycle advances stage. Only values up to 3 are tested, so further
+            // Each completed cycle advances introStep. Only values up to 3 are tested, so further
             // increments from the character select animation change nothing.
-            stage++;
+            introStep++;
         }
         graphics.setClip(boardOffsetX, boardOffsetY, 176, 208);
     }
@@ -718,15 +718,15 @@ public final class JavartCanvas
     /**
      * Renders one frame. Drawing goes into the GameCanvas off-screen buffer (graphics).
      * super.paint(g) copies that buffer to the screen, and anything drawn on g afterwards lies on
-     * top for this frame only. The screen shown is the intro (stages 1-2), the menu, character
+     * top for this frame only. The screen shown is the intro (introStep 1-2), the menu, character
      * select, or the game.
      */
     public final void paint(Graphics g)
     {
 
         if(graphics == null) return;
-        updateFade();
-        int fadeColor=fadeLevel|(fadeLevel<<8)|(fadeLevel<<16);
+        updatePulse();
+        int pulseColor=pulse|(pulse<<8)|(pulse<<16);
         // On screens larger than 176x208, the margins around the centered area are cleared to
         // black.
         if(screenWidth>176 || screenHeight>208)
@@ -736,11 +736,11 @@ public final class JavartCanvas
             graphics.fillRect(0,0, screenWidth, screenHeight);
         }
         graphics.setClip(boardOffsetX, boardOffsetY, 176, 208);
-        // Stages 1 and 2 are splash and intro. Each ends when its animation completes or 10 s pass
-        // since lastTick.
-        if(stage<=2)
+        // Intro steps 1 and 2 are splash and intro. Each ends when its animation completes or 10 s
+        // pass since lastTick.
+        if(introStep<=2)
         {
-            if(stage==1)
+            if(introStep==1)
             {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0,0,176,208);
@@ -760,7 +760,7 @@ public final class JavartCanvas
                 graphics.drawImage(splashImage, boardOffsetX+2, boardOffsetY+84, Graphics.TOP|Graphics.LEFT);
                 drawAnimation(149, 104-9, flashFrames);
             }
-            else if(stage==2)
+            else if(introStep==2)
             {
                 if(splashImage!=null)
                 {
@@ -786,8 +786,8 @@ public final class JavartCanvas
             if((now-lastTick)>10000)
             {
                 lastTick=now;
-                stage++;
-                if(stage>=3)
+                introStep++;
+                if(introStep>=3)
                 {
                     introImage=null;
                 }
@@ -824,8 +824,8 @@ public final class JavartCanvas
             {
                 try
                 {
-                    leftArrowImage=Image.createImage("/176/fs.png");
-                    rightArrowImage=Image.createImage("/176/fg.png");
+                    upArrowImage=Image.createImage("/176/fs.png");
+                    downArrowImage=Image.createImage("/176/fg.png");
                     bgImage=Image.createImage("/176/sfondi/bm.png");
                     titleImage=Image.createImage("/176/sfondi/sm.png");
                 }
@@ -864,8 +864,8 @@ public final class JavartCanvas
                     menuItems[menuIndex]=="Score") && fadeDone)
             {
             	// Each fully black frame on a text entry toggles scrollingText, so the same fade
-            	// opens and closes the text screen. drawShake later in this frame clears fadeDone,
-            	// so the toggle happens once. Paging resets to the 1000 sentinel so the new text
+            	// opens and closes the text screen. drawTransition later in this frame clears
+            	// fadeDone, so the toggle happens once. Paging resets to the 1000 sentinel so the new text
             	// is measured.
             	maxLines=visibleRows;
             	pageIndex=0;
@@ -929,7 +929,7 @@ public final class JavartCanvas
                     }
                     drawWrappedText(scoreString, titleFont, g);
                 }
-				drawShake(g);
+				drawTransition(g);
                 return;
             }
             else
@@ -967,7 +967,7 @@ public final class JavartCanvas
                     g.drawString(item, boardOffsetX+10+1, 50+lineY+boardOffsetY+1, Graphics.TOP|Graphics.LEFT);
                     if(menuIndex==i)
                     {
-                        g.setColor(fadeColor);
+                        g.setColor(pulseColor);
                     }
                     else
                     {
@@ -1005,7 +1005,7 @@ public final class JavartCanvas
                 {
                     returnToMenu=false;
                 }
-                drawShake(g);
+                drawTransition(g);
                 return;
             }
         }
@@ -1014,8 +1014,8 @@ public final class JavartCanvas
         {
             if(titleImage!=null)
             {
-                leftArrowImage=null;
-                rightArrowImage=null;
+                upArrowImage=null;
+                downArrowImage=null;
                 bgImage = null;
                 titleImage = null;
                 System.gc();
@@ -1050,15 +1050,15 @@ public final class JavartCanvas
             // 88*index.
             drawAnimation(selectedCharacter*88-(frameWidth>>1)+44, selectY, selectFrames);
             super.paint(g);
-            drawShake(g);
+            drawTransition(g);
             return;
         }
         else
         {
             if(titleImage!=null)
             {
-                leftArrowImage=null;
-                rightArrowImage=null;
+                upArrowImage=null;
+                downArrowImage=null;
                 bgImage = null;
                 titleImage = null;
                 System.gc();
@@ -1087,7 +1087,7 @@ public final class JavartCanvas
                 boardBgX=176-boardBgImage.getWidth()+boardOffsetX;
                 boardBgY=boardOffsetY;
                 // The player strip is split into 18 equal columns.
-                coinWidth = playerImage.getWidth()/playerFrameCols;
+                playerFrameWidth = playerImage.getWidth()/playerFrameCols;
                 playerHeight=playerImage.getHeight();
             }
             // lastBgIndex starts one above bgIndex, so the first game frame loads the board image;
@@ -1365,7 +1365,7 @@ public final class JavartCanvas
                         break;
                     }
                     if(((i+1)>=(level%11) && !levelUpFlash) ||
-                       ((i+1)==(level%11)-1 && fadeLevel%25>0 && levelUpFlash) ||
+                       ((i+1)==(level%11)-1 && pulse%25>0 && levelUpFlash) ||
                        ((i+1)>=(level%11)))
                     {
                         graphics.drawImage(bubbleImage,
@@ -1527,33 +1527,33 @@ public final class JavartCanvas
             }
             int cursorX=(cursorCol*cellSize)+boardX-10;
             // The player strip has 18 columns. The frame tables use columns 0..8, and danger
-            // shifts by 9 columns (9*coinWidth) to the second set.
-            int offsetX=((dangerFlag<<3)+dangerFlag)*coinWidth;
+            // shifts by 9 columns (9*playerFrameWidth) to the second set.
+            int offsetX=((dangerFlag<<3)+dangerFlag)*playerFrameWidth;
             {
-                graphics.setClip(cursorX, boardY+198-playerHeight+1, coinWidth, playerHeight);
+                graphics.setClip(cursorX, boardY+198-playerHeight+1, playerFrameWidth, playerHeight);
                 if(animState==0)
                 {
                     graphics.drawImage(playerImage,
-                            cursorX-(spriteFramesA[animFrame]*coinWidth)-offsetX+1,
+                            cursorX-(idleFrames[animFrame]*playerFrameWidth)-offsetX+1,
                             boardY+198-playerHeight-1,
                             Graphics.TOP|Graphics.LEFT);
                 }
                 if(animState==1)
                 {
                     graphics.drawImage(playerImage,
-                            cursorX-(spriteFramesB[animFrame]*coinWidth)-offsetX+1,
+                            cursorX-(levelUpFrames[animFrame]*playerFrameWidth)-offsetX+1,
                             boardY+198-playerHeight-1, Graphics.TOP|Graphics.LEFT);
                 }
                 if(animState==2)
                 {
                     graphics.drawImage(playerImage,
-                            cursorX-(spriteFramesC[animFrame]*coinWidth)-offsetX+1,
+                            cursorX-(gameOverFrames[animFrame]*playerFrameWidth)-offsetX+1,
                             boardY+198-playerHeight-1, Graphics.TOP|Graphics.LEFT);
                 }
                 if(animState==3)
                 {
                     graphics.drawImage(playerImage,
-                            cursorX-(spriteFramesD[animFrame]*coinWidth)-offsetX+1,
+                            cursorX-(actionFrames[animFrame]*playerFrameWidth)-offsetX+1,
                             boardY+198-playerHeight-1, Graphics.TOP|Graphics.LEFT);
                 }
             }
@@ -1609,7 +1609,7 @@ public final class JavartCanvas
             // rows 1..10 gets an outline in the pulsing gray.
             if(pendingGem!=-1)
             {
-                g.setColor(fadeColor);
+                g.setColor(pulseColor);
                 for(int j=boardCols;j<(cellTotal>>1);j++)
                 {
                     if(cellTypes[j]==pendingGem && cellOffsets[j]==0)
@@ -1622,20 +1622,20 @@ public final class JavartCanvas
             // States 1 (level up) and 3 (pull or throw) play once and return to 0; states 0 and 2
             // loop.
             animFrame++;
-            if(animState==0 && animFrame>=spriteFramesA.length)
+            if(animState==0 && animFrame>=idleFrames.length)
             {
                 animFrame=0;
             }
-            if(animState==1 && animFrame>=spriteFramesB.length)
+            if(animState==1 && animFrame>=levelUpFrames.length)
             {
                 animFrame=0;
                 setAnimState(0);
             }
-            if(animState==2 && animFrame>=spriteFramesC.length)
+            if(animState==2 && animFrame>=gameOverFrames.length)
             {
                 animFrame=0;
             }
-            if(animState==3 && animFrame>=spriteFramesD.length)
+            if(animState==3 && animFrame>=actionFrames.length)
             {
                 animFrame=0;
                 setAnimState(0);
@@ -1682,7 +1682,7 @@ public final class JavartCanvas
                     g.drawChar(chr, px+1+2+x, py+1+ch, Graphics.TOP|Graphics.LEFT);
                     if(chr==nameCursorChar)
                     {
-                        g.setColor(fadeColor);
+                        g.setColor(pulseColor);
                     }
                     else
                     {
@@ -1801,8 +1801,8 @@ public final class JavartCanvas
                 g.drawString(babyString, centerX-bsw,centerY-bsh,
                         Graphics.TOP|Graphics.LEFT);
             }
-            drawShake(g);
-            updateFade();
+            drawTransition(g);
+            updatePulse();
         }
     }
 
@@ -1811,25 +1811,25 @@ public final class JavartCanvas
      * to 0. The game screen calls it twice per frame, so its pulse runs twice as fast as the
      * menu's.
      */
-    private static void updateFade()
+    private static void updatePulse()
     {
-        if(fadeIn)
+        if(pulseRising)
         {
-            fadeLevel+=25;
+            pulse+=25;
         }
-        if(fadeLevel>255) {
-            fadeLevel=255;
-            fadeIn=false;
+        if(pulse>255) {
+            pulse=255;
+            pulseRising=false;
             return;
         }
-        if(!fadeIn)
+        if(!pulseRising)
         {
-            fadeLevel-=25;
+            pulse-=25;
         }
-        if(fadeLevel<0)
+        if(pulse<0)
         {
-            fadeLevel=0;
-            fadeIn=true;
+            pulse=0;
+            pulseRising=true;
         }
     }
 
@@ -2039,7 +2039,7 @@ public final class JavartCanvas
         {
             frameDelay=50;
         }
-        if(keyPending && stage>=3)
+        if(keyPending && introStep>=3)
         {
             keyPending=false;
             int prevKeyCode=lastKeyCode;
