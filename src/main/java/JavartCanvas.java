@@ -114,8 +114,8 @@ public final class JavartCanvas
     private static int flashFrame = 0;
     private static int frameWidth;
     private int cellTotal = 0;
-    private static int pageCount = 1000;
-    private static int pageIndex = 0;
+    private static int textLineCount = 1000;
+    private static int textScroll = 0;
     private static final int[] digitWidths=new int[]{6,5,6,6,6,6,6,6,6,6};
     private static int[] columnOffsets;
     private static int playerFrameCols=18;
@@ -146,8 +146,8 @@ public final class JavartCanvas
     private static boolean levelUpFlash=false;
     private static int sparkleTimer=0;
     private static int frameDelay=50;
-    private static int firstVisibleLine=0;
-    private static int lastPageIndex=-1;
+    private static int textStart=0;
+    private static int measuredScroll=-1;
     private boolean dropLocked=false;
     private StringBuffer lineBuffer=null;
     private static int keyCode=0;
@@ -295,8 +295,8 @@ public final class JavartCanvas
         }
         score=0;
         maxCombo=0;
-        firstVisibleLine=0;
-        lastPageIndex=-1;
+        textStart=0;
+        measuredScroll=-1;
         cachedCharWidth=-1;
         cachedLineHeight=-1;
         cachedTextLength=-1;
@@ -356,14 +356,14 @@ public final class JavartCanvas
     }
 
     /**
-     * Counts wrapped lines (called pages here) of markup text and returns the index of the first
-     * character of line p. '@' forces a break. A line also breaks once its width reaches 176 minus
-     * two 'W' widths. The markup characters ( ) { } # take no width. A pageCount of 1000 means not
-     * yet measured: only then is the whole text scanned and the real line count stored. Afterwards
-     * the scan returns as soon as line p is reached.
+     * Counts wrapped lines of markup text and returns the index of the first character of line p.
+     * '@' forces a break. A line also breaks once its width reaches 176 minus two 'W' widths. The
+     * markup characters ( ) { } # take no width. A textLineCount of 1000 means not yet measured:
+     * only then is the whole text scanned and the real line count stored. Afterwards the scan
+     * returns as soon as line p is reached.
      */
-    private final static int measurePages(String data, int p, Font curFont) {
-        int currentPage=0;
+    private final static int measureLines(String data, int p, Font curFont) {
+        int currentLine=0;
         int firstChar=-1;
         int charWidth=curFont.charWidth('W');
         int lineWidth=charWidth;
@@ -372,10 +372,10 @@ public final class JavartCanvas
         for(int i=0; i<length; i++)
         {
             currentChar = data.charAt(i);
-            if(currentPage==p && firstChar==-1)
+            if(currentLine==p && firstChar==-1)
             {
                 firstChar=i;
-                if(JavartCanvas.pageCount!=1000)
+                if(textLineCount!=1000)
                 {
                     return firstChar;
                 }
@@ -384,7 +384,7 @@ public final class JavartCanvas
             if(currentChar == '@' || lineWidth>=(176-(charWidth<<1)))
             {
                 lineWidth=charWidth;
-                currentPage++;
+                currentLine++;
                 if(currentChar=='@') continue;
             }
             if(currentChar!='(' && currentChar!=')' &&
@@ -396,41 +396,41 @@ public final class JavartCanvas
         // A final line with any width counts as a line, so text ending in '@' adds no empty line.
         if (lineWidth>charWidth)
         {
-            JavartCanvas.pageCount=currentPage+1;
+            textLineCount=currentLine+1;
         }
         else
         {
-            JavartCanvas.pageCount=currentPage;
+            textLineCount=currentLine;
         }
         // Returns -1 when p lies past the last line.
         return firstChar;
     }
 
     /**
-     * Draws markup text from line pageIndex on, at most maxLines lines. '@' starts a new line, '#'
+     * Draws markup text from line textScroll on, at most maxLines lines. '@' starts a new line, '#'
      * centers the rest of the line, '(' ... ')' is orange, and '{' ... '}' is orange with a
-     * pulsing gray shadow. The wrap rule must match measurePages, or the line counts disagree.
+     * pulsing gray shadow. The wrap rule must match measureLines, or the line counts disagree.
      */
     private final void drawWrappedText(String data, Font curFont, Graphics g)
     {
-        if(pageIndex!=lastPageIndex)
+        if(textScroll!=measuredScroll)
         {
-            firstVisibleLine=measurePages(data, pageIndex, curFont);
+            textStart=measureLines(data, textScroll, curFont);
         }
-        lastPageIndex= pageIndex;
+        measuredScroll= textScroll;
         // For short texts maxLines shrinks to the line count. Equality then means everything fits:
         // no arrows are drawn and handleInput stops paging.
-        if(pageCount<maxLines)
+        if(textLineCount<maxLines)
         {
-            maxLines=pageCount;
+            maxLines=textLineCount;
         }
-        if(maxLines!=pageCount)
+        if(maxLines!=textLineCount)
         {
-            if(pageIndex>0)
+            if(textScroll>0)
             {
                 graphics.drawImage(upArrowImage, 176-upArrowImage.getWidth()+boardOffsetX, 104-upArrowImage.getHeight()+boardOffsetY, Graphics.TOP|Graphics.LEFT);
             }
-            if(pageIndex+maxLines<pageCount)
+            if(textScroll+maxLines<textLineCount)
             {
                 graphics.drawImage(downArrowImage, 176-downArrowImage.getWidth()+boardOffsetX, 104+downArrowImage.getHeight()+boardOffsetY, Graphics.TOP|Graphics.LEFT);
             }
@@ -470,7 +470,7 @@ public final class JavartCanvas
         int shadowColor=0;
         int lineCenter=0;
         int length = 0;
-        for (int i=firstVisibleLine; i<cachedTextLength; i++) {
+        for (int i=textStart; i<cachedTextLength; i++) {
             length=lineBuffer.length();
             currentChar = data.charAt(i);
             if(currentChar == '@' || currentX >= (176-(cachedCharWidth<<1)))
@@ -865,11 +865,11 @@ public final class JavartCanvas
             {
             	// Each fully black frame on a text entry toggles scrollingText, so the same fade
             	// opens and closes the text screen. drawTransition later in this frame clears
-            	// fadeDone, so the toggle happens once. Paging resets to the 1000 sentinel so the new text
-            	// is measured.
+            	// fadeDone, so the toggle happens once. Paging resets to the 1000 sentinel so the
+            	// new text is measured.
             	maxLines=visibleRows;
-            	pageIndex=0;
-            	pageCount=1000;
+            	textScroll=0;
+            	textLineCount=1000;
                 fadingIn=true;
                 if(!scrollingText)
                 {
@@ -2187,27 +2187,27 @@ public final class JavartCanvas
                 else
                 if(scrollingText)
                 {
-                    if(maxLines==pageCount)
+                    if(maxLines==textLineCount)
                     {
                         return;
                     }
                     if((keyStates & DOWN_PRESSED)!=0)
                     {
-                        pageIndex++;
+                        textScroll++;
                     }
                     if((keyStates & UP_PRESSED)!=0)
                     {
-                        pageIndex--;
+                        textScroll--;
                     }
-                    if(pageIndex<0)
+                    if(textScroll<0)
                     {
-                        pageIndex=0;
+                        textScroll=0;
                     }
-                    // Keeps the last page full: with 20 lines and 14 visible, pageIndex is at most
+                    // Keeps the window full: with 20 lines and 14 visible, textScroll is at most
                     // 6.
-                    if(pageIndex+maxLines>=pageCount)
+                    if(textScroll+maxLines>=textLineCount)
                     {
-                        pageIndex=pageCount-maxLines;
+                        textScroll=textLineCount-maxLines;
                     }
                     return;
                 }
@@ -2271,7 +2271,7 @@ public final class JavartCanvas
                             cachedCharWidth=-1;
                             cachedLineHeight=-1;
                             cachedTextLength=-1;
-                            lastPageIndex=-1;
+                            measuredScroll=-1;
                             return;
                         }
                         else if(menuItems[menuIndex]=="Quit")
