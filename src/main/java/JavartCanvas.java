@@ -32,8 +32,8 @@ public final class JavartCanvas
     private static int pulse = 0;
     private static boolean pulseRising=false;
     private boolean inMenu = true;
-    private boolean hasSave = false;
-    private int density=2;
+    private boolean gameInProgress = false;
+    private int bonusRarity=2;
     private static boolean soundOn = true;
     private static boolean fadingOut = false;
     private static boolean fadingIn = false;
@@ -124,10 +124,10 @@ public final class JavartCanvas
     private static int rank = -1;
     private static short gravity=32;
     private static int fallSpeed=-gravity;
-    private static int dropDelayMax=4;
-    private static int dropDelay=dropDelayMax;
-    private static int dropDelayBase=1;
-    private static int dropDelayCounter=dropDelayBase;
+    private static int bonusDelay=4;
+    private static int bonusCountdown=bonusDelay;
+    private static int blastDelay=1;
+    private static int blastCountdown=blastDelay;
     private static String enteredName="";
     private static int lastKeyCode=0;
     private static boolean keyPending=true;
@@ -796,13 +796,13 @@ public final class JavartCanvas
             return;
         }
         // The return to the menu happens only once the fade-out fully covers the screen. If the
-        // game had ended, hasSave is cleared so the menu offers a new game.
+        // game had ended, gameInProgress is cleared so the menu offers a new game.
         if(returnToMenu && fadeDone)
         {
             inMenu=true;
             if(gameOver)
             {
-                hasSave=false;
+                gameInProgress=false;
                 gameOver=false;
                 nameSubmitted=false;
             }
@@ -833,7 +833,7 @@ public final class JavartCanvas
                 {
                     e.printStackTrace();
                 }
-                if(!hasSave) {
+                if(!gameInProgress) {
                 	sound.playMenuMusic(true);
                 }
                 if(bgHeight==0)
@@ -941,7 +941,7 @@ public final class JavartCanvas
                     item = menuItems[i];
                     if(item=="New Game")
                     {
-                        if(hasSave)
+                        if(gameInProgress)
                         {
                             item="Continue";
                         }
@@ -990,7 +990,7 @@ public final class JavartCanvas
                     setAnimState(0);
                     // With a game in progress the clock restarts from now; otherwise level
                     // progress and rank start over.
-                    if(hasSave)
+                    if(gameInProgress)
                     {
                         timerStart=System.currentTimeMillis();
                     }
@@ -1010,7 +1010,7 @@ public final class JavartCanvas
             }
         }
         else
-        if(characterSelect && !hasSave)
+        if(characterSelect && !gameInProgress)
         {
             if(titleImage!=null)
             {
@@ -1030,15 +1030,15 @@ public final class JavartCanvas
                     e.printStackTrace();
                 }
             }
-            // Fire on this screen fades out. Once the screen is black, the board is built, hasSave
-            // marks a game in progress, and the name placeholder becomes three dots, one per
-            // letter to enter.
+            // Fire on this screen fades out. Once the screen is black, the board is built,
+            // gameInProgress is set, and the name placeholder becomes three dots, one per letter
+            // to enter.
             if(fadeDone)
             {
                 fadingIn = true;
                 characterSelect=false;
                 resetBoard();
-                hasSave=true;
+                gameInProgress=true;
                 timerStart=System.currentTimeMillis();
                 playSeconds=0;
                 enteredName="...";
@@ -1165,12 +1165,12 @@ public final class JavartCanvas
                                 gemCount[cellTypes[i]-7]++;
                             }
                         }
-                        mysteryLimit=level*density;
+                        mysteryLimit=level*bonusRarity;
                         // Keeps the modulo divisor above zero.
                         if(mysteryLimit==0) mysteryLimit++;
                         // A bonus type is kept only when the roll hits exactly 3*limit out of
-                        // 4*limit possible values. At level 1 with density 2 the limit is 2, the
-                        // roll is 0..7 and must be 6, a 1-in-8 chance. Higher levels make it
+                        // 4*limit possible values. At level 1 with bonusRarity 2 the limit is 2,
+                        // the roll is 0..7 and must be 6, a 1-in-8 chance. Higher levels make it
                         // rarer. The other terms also require fewer than two of the same bonus
                         // type and none of the other two bonus types among the first 66 cells.
                         mysteryChance=Math.abs(random.nextInt()%((mysteryLimit<<1)+(mysteryLimit<<1)));
@@ -1238,15 +1238,15 @@ public final class JavartCanvas
                     }
                 }
             }
-            dropDelayCounter--;
-            dropDelay--;
-            // Clearing animation. Each frame (dropDelayBase is 1) a marked ordinary figure's flag
+            blastCountdown--;
+            bonusCountdown--;
+            // Clearing animation. Each frame (blastDelay is 1) a marked ordinary figure's flag
             // advances from 2 toward 10. A flag reaching 6 with no cellExtra jumps to 9. Past 10
             // the cell becomes its cellExtra type, or empty. The drawn frame is flag-2, so flag 10
             // shows frame 8.
             for(int i = 0; i < cellTotal; i++)
             {
-                if(cellFlags[i] >= 2 && cellTypes[i]< 7 && dropDelayCounter<=0)
+                if(cellFlags[i] >= 2 && cellTypes[i]< 7 && blastCountdown<=0)
                 {
                     cellFlags[i]++;
                     if(cellFlags[i]==6 && cellExtra[i]==0)
@@ -1267,7 +1267,7 @@ public final class JavartCanvas
                         cellFlags[i] = 0;
                     }
                 }
-                else if(cellTypes[i] > 6 && dropDelay<=0)
+                else if(cellTypes[i] > 6 && bonusCountdown<=0)
                 {
                     cellCounters[i]++;
                     if(cellCounters[i]> 3 && cellFlags[i]<2)
@@ -1340,13 +1340,13 @@ public final class JavartCanvas
                     }
                 }
             }
-            if(dropDelayCounter<=0)
+            if(blastCountdown<=0)
             {
-                dropDelayCounter=dropDelayBase;
+                blastCountdown=blastDelay;
             }
-            if (dropDelay<=0)
+            if (bonusCountdown<=0)
             {
-                dropDelay=dropDelayMax;
+                bonusCountdown=bonusDelay;
             }
             graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP|Graphics.LEFT);
             if(!babyBonus)
@@ -2068,9 +2068,9 @@ public final class JavartCanvas
             }
             if(characterSelect)
             {
-              // The bitwise | evaluates both sides. With hasSave set this branch is always taken,
-              // so fire never leaves this screen.
-              if(((keyStates & FIRE_PRESSED)==0 && gameAction!=FIRE) | hasSave)
+              // The bitwise | evaluates both sides. With gameInProgress set this branch is always
+              // taken, so fire never leaves this screen.
+              if(((keyStates & FIRE_PRESSED)==0 && gameAction!=FIRE) | gameInProgress)
               {
                   if((keyStates & LEFT_PRESSED)!=0)
                   {
@@ -2237,7 +2237,7 @@ public final class JavartCanvas
                                 menuItems[menuIndex] == "Continue")
                         {
                             fadingOut=true;
-                            if(!hasSave)
+                            if(!gameInProgress)
                             {
                                 characterSelect=true;
                             }
