@@ -1212,24 +1212,24 @@ public final class JavartCanvas
                     int nextIndex = index + boardCols;
                     if(cellTypes[index]==0 && cellTypes[nextIndex]!=0 && cellFlags[nextIndex]<2 && cellOffsets[nextIndex]==0)
                     {
-                        int index2 = index - boardCols;
-                        int i2 = 0;
+                        int target = index - boardCols;
+                        int source = 0;
 
-                        for(int j1 = boardRow; j1 < boardRows-1; j1++)
+                        for(int r = boardRow; r < boardRows-1; r++)
                         {
-                            index2 += boardCols;
-                            i2 = index2 + boardCols;
-                            cellTypes[index2] = cellTypes[i2];
-                            cellFlags[index2] = cellFlags[i2];
-                            cellExtra[index2] = cellExtra[i2];
-                            cellCounters[index2] = cellCounters[i2];
+                            target += boardCols;
+                            source = target + boardCols;
+                            cellTypes[target] = cellTypes[source];
+                            cellFlags[target] = cellFlags[source];
+                            cellExtra[target] = cellExtra[source];
+                            cellCounters[target] = cellCounters[source];
                         }
-                        // i2 is the last source row of the shift. It is emptied because its
+                        // source ends on the last row of the shift. It is emptied because its
                         // content now sits one row higher.
-                        cellTypes[i2] = 0;
-                        cellFlags[i2] = 0;
-                        cellExtra[i2] = 0;
-                        cellCounters[i2] = 0;
+                        cellTypes[source] = 0;
+                        cellFlags[source] = 0;
+                        cellExtra[source] = 0;
+                        cellCounters[source] = 0;
                         if(cellTypes[index - boardCols] != 0)
                         {
                             int gemType=cellTypes[index];
@@ -1294,28 +1294,28 @@ public final class JavartCanvas
                             // Type 8 finds the most common ordinary figure in rows 1..10 and marks
                             // every resting one of that type for clearing. Because the comparison
                             // is strict, a tie goes to the lower type.
-                            for(int i2=boardCols; i2<cellTotal>>1; i2++)
+                            for(int j=boardCols; j<cellTotal>>1; j++)
                             {
-                                if(cellTypes[i2]> 0 && cellTypes[i2]<7)
+                                if(cellTypes[j]> 0 && cellTypes[j]<7)
                                 {
-                                    wilds[cellTypes[i2]-1]++;
+                                    wilds[cellTypes[j]-1]++;
                                 }
                             }
-                            for(int i2=0; i2<6; i2++)
+                            for(int j=0; j<6; j++)
                             {
-                                if(wilds[i2]>wildCount)
+                                if(wilds[j]>wildCount)
                                 {
-                                    wildCount=wilds[i2];
-                                    wildType=i2;
+                                    wildCount=wilds[j];
+                                    wildType=j;
                                 }
                             }
                             if(wildType>=0)
                             {
-                                for(int i2=boardCols; i2<cellTotal>>1; i2++)
+                                for(int j=boardCols; j<cellTotal>>1; j++)
                                 {
-                                    if(cellTypes[i2]==wildType+1 && cellOffsets[i2]==0)
+                                    if(cellTypes[j]==wildType+1 && cellOffsets[j]==0)
                                     {
-                                        cellFlags[i2]=2;
+                                        cellFlags[j]=2;
                                     }
                                 }
                             }
@@ -1324,11 +1324,11 @@ public final class JavartCanvas
                         {
                             // Type 9 marks every resting ordinary figure in row 1 and adds 300 per
                             // column: 300*6 = 1800.
-                            for(int i2=boardCols; i2<boardCols<<1; i2++)
+                            for(int j=boardCols; j<boardCols<<1; j++)
                             {
-                                if(cellTypes[i2]>0 && cellTypes[i2]<7 && cellOffsets[i2]==0)
+                                if(cellTypes[j]>0 && cellTypes[j]<7 && cellOffsets[j]==0)
                                 {
-                                    cellFlags[i2]=2;
+                                    cellFlags[j]=2;
                                 }
                             }
                             score+=scoreTable[scoreTable.length-1]*boardCols;
@@ -1733,9 +1733,9 @@ public final class JavartCanvas
                 // With 12 rows and 6 columns, lastBoardRow is 66 (row 11) and dangerIndex is
                 // (12-3)*6-6 = 48, which is row 8.
                 int dangerIndex = ((boardRows -(boardRows>>2))*boardCols)-boardCols;
-                for(int index1 = 0; index1 < boardCols; index1++)
+                for(int col = 0; col < boardCols; col++)
                 {
-                    int boardIndex=lastBoardRow+index1;
+                    int boardIndex=lastBoardRow+col;
                     // The game ends when a column holds settled, non-clearing figures in both the
                     // last row and the row above it.
                     if(cellTypes[boardIndex] != 0 &&
@@ -1746,7 +1746,7 @@ public final class JavartCanvas
                         sound.playGameOverSound();
                         gameOver = true;
                     }
-                    if(cellTypes[dangerIndex+index1]!=0)
+                    if(cellTypes[dangerIndex+col]!=0)
                     {
                         dangerFlag=1;
                     }
@@ -2289,7 +2289,7 @@ public final class JavartCanvas
                 // clock resumes from the same value.
                 if((prevKeyCode==21) ||
                         (prevKeyCode==6 && (keyStates & DOWN_PRESSED)==0) ||
-                        prevKeyCode==42)
+                        prevKeyCode==KEY_STAR)
                 {
                     returnToMenu=true;
                     if(!gameOver)
