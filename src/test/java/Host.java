@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -66,13 +69,19 @@ final class Host
 		}
 	}
 
-	/** Holds a key for a frame, releases it, and waits for the frame that has handled it. */
+	/**
+	 * Holds a key until a frame has handled it, releases it, and waits for the next frame. The host
+	 * records the key state at once but hands the key event to the canvas later, on its event
+	 * thread; a call put after it on that thread shows that it has arrived.
+	 */
 	static void press(int code) throws Exception
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		frames(1);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		boolean[] delivered = { false };
+		Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).callSerially(() -> delivered[0] = true);
+		waitFor(2000, () -> delivered[0]);
 		waitFor(2000, () -> !getBoolean("keyPending"));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 		if (getBoolean("running"))
 		{
 			frames(1);
