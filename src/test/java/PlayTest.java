@@ -43,7 +43,13 @@ public class PlayTest
 			Host.set("rowsAdded", 11);
 			Host.set("lastRowTime", System.currentTimeMillis());
 		});
-		Host.press(Host.DOWN);
+		// The host can still be painting the last frame when DOWN is handled, and that paint sets
+		// rowInterval again, so DOWN goes again while no row has begun to come.
+		for (int i = 0; i < 3 && !Host.getBoolean("scrolling") && Host.getInt("rowsAdded") == 11; i++)
+		{
+			Host.press(Host.DOWN);
+			Host.frames(2);
+		}
 		Host.waitFor(2000, () -> Host.getInt("rowsAdded") == 12);
 		Host.frames(1);
 		assertEquals(2, Host.getInt("level"));
